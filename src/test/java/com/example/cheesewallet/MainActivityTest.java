@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -74,7 +76,7 @@ public class MainActivityTest {
         webView.getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, progressBar.getVisibility());
 
-        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, (android.webkit.WebResourceRequest) null));
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, (WebResourceRequest) null));
     }
 
     @Test
@@ -131,8 +133,8 @@ public class MainActivityTest {
         verifier.init(false, new ECPublicKeyParameters(
                 curve.getCurve().decodePoint(Hex.decode(signed.getString("publicKey"))), domain));
         return verifier.verifySignature(Hex.decode(signed.getString("hash")),
-                new BigInteger(1, java.util.Arrays.copyOfRange(signature, 0, 32)),
-                new BigInteger(1, java.util.Arrays.copyOfRange(signature, 32, 64)));
+                new BigInteger(1, Arrays.copyOfRange(signature, 0, 32)),
+                new BigInteger(1, Arrays.copyOfRange(signature, 32, 64)));
     }
 
     @Test
