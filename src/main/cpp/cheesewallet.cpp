@@ -11,7 +11,6 @@
 #include <secp256k1.h>
 
 #include <cctype>
-#include <cstring>
 #include <mutex>
 #include <string>
 
