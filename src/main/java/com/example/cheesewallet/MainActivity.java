@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // 모든 URL을 WebView 안에서 그대로 로드
-                return false;
+                // 로컬 애셋만 WebView 안에서 로드하고, 외부 사이트로의 이동은 막음 (브릿지 노출 방지)
+                return !request.getUrl().toString().startsWith("file:///android_asset/");
             }
 
             @Override
@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle("Cheese Wallet Hardware Security")
                 .setSubtitle("Authenticate via Biometric Sensor to Unlock C++ Secp256k1 Vault")
                 .setNegativeButtonText("Cancel")
-                // 약한 생체 인증(BIOMETRIC_WEAK) 허용
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                // 강한 생체 인증(BIOMETRIC_STRONG)만 허용
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build();
 
         biometricPrompt.authenticate(promptInfo);

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+
+import androidx.biometric.BiometricManager;
 
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -76,7 +80,13 @@ public class MainActivityTest {
         webView.getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, progressBar.getVisibility());
 
-        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, (WebResourceRequest) null));
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, request(url)));
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://example.com/")));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
     @Test
@@ -141,6 +151,8 @@ public class MainActivityTest {
     public void biometricUnlockOpensTheVault() throws Exception {
         bridge.triggerBiometricAuth();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BiometricManager.Authenticators.BIOMETRIC_STRONG,
+                ShadowBiometricPrompt.getCurrentPrompt().getAllowedAuthenticators());
         ShadowBiometricPrompt.failCurrentSessionOnce();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Biometric Authentication Failed", ShadowToast.getTextOfLatestToast());
