@@ -125,9 +125,7 @@ Java_com_example_cheesewallet_MainActivity_verifyBiometricTokenNative(JNIEnv *en
     if (token == nullptr) {
         return toJava(env, "");
     }
-    const char *chars = env->GetStringUTFChars(token, nullptr);
-    std::string text(chars);
-    env->ReleaseStringUTFChars(token, chars);
+    std::string text = utf8Bytes(env, token);
     if (!isVaultToken(text)) {
         return toJava(env, "");
     }
